@@ -168,7 +168,7 @@ final class ImpossibleGame implements GLSurfaceView.Renderer
 
         // Access Power Manager
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ImpossibleGame");
+        wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "ImpossibleGame");
 
         // Determine Screen Size and Scaling
         DisplayMetrics metrics = new DisplayMetrics();
