@@ -12,7 +12,7 @@ abstract class ButtonLayer
     /**
      * TouchButtons, in the small layout.
      */
-    public final ArrayList<Object> children = new ArrayList<>();
+    public final ArrayList<TouchButton> children = new ArrayList<>();
     /**
      * Back returns from this screen to the main menu; the menu background is drawn over it.
      */

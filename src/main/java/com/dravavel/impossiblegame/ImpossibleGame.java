@@ -299,10 +299,10 @@ final class ImpossibleGame implements GLSurfaceView.Renderer
 
         // Load Button Textures
         ButtonLayer currentScreen = screens[0];
-        // Only screen 0's sprites are preloaded. Every child is cast to TouchButton.
+        // Only screen 0's sprites are preloaded.
         for (int i = 0; i < currentScreen.children.size(); i++)
         {
-            TouchButton button = (TouchButton) currentScreen.children.get(i);
+            TouchButton button = currentScreen.children.get(i);
             if (button.enabled && button.sprite != null)
             {
                 button.sprite.loadBitmap();
@@ -656,7 +656,7 @@ final class ImpossibleGame implements GLSurfaceView.Renderer
                         // No break, so where children overlap the last one hit wins.
                         for (i = 0; i < screen.children.size(); i++)
                         {
-                            if (((TouchButton) screen.children.get(i)).hitTest(x1, y1, x2, y2))
+                            if (screen.children.get(i).hitTest(x1, y1, x2, y2))
                             {
                                 hitIndex = i;
                             }
@@ -739,7 +739,7 @@ final class ImpossibleGame implements GLSurfaceView.Renderer
                 }
                 for (int i = 0; i < layer.children.size(); i++)
                 {
-                    ((TouchButton) layer.children.get(i)).draw(gl, layer.lastY == i);
+                    layer.children.get(i).draw(gl, layer.lastY == i);
                 }
                 if (layer.canReturn)
                 {
@@ -997,7 +997,7 @@ final class ImpossibleGame implements GLSurfaceView.Renderer
             final GL10 gl = currentGl;
             for (int i = 0; i < s.children.size(); i++)
             {
-                ((TouchButton) s.children.get(i)).release(gl);
+                s.children.get(i).release(gl);
             }
         }
 
@@ -1184,7 +1184,7 @@ final class ImpossibleGame implements GLSurfaceView.Renderer
             ButtonLayer s = screens[i];
             for (int j = 0; j < s.children.size(); j++)
             {
-                ((TouchButton) s.children.get(j)).release(null);
+                s.children.get(j).release(null);
             }
         }
         gameTexture = 0;

@@ -39,7 +39,7 @@ final class StatsScreen extends ButtonLayer
                 + "%, no flags " + game.noFlagProgress[1] + "%\n" + medals;
 
         // The panel's texture was released when a screen was last left, so it is made anew
-        Sprite panel = ((TouchButton) children.get(0)).sprite;
+        Sprite panel = children.get(0).sprite;
         panel.loadBitmap();
         Bitmap bitmap = panel.bitmap.copy(Bitmap.Config.ARGB_8888, true);
         Paint paint = new Paint();

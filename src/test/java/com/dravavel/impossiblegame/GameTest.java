@@ -292,7 +292,7 @@ public class GameTest
         phone.start();
         assertTrue(phone.game.gameTexture > 0 && phone.game.gameTexture4444 > phone.game.gameTexture);
         play("frames 30; down 240 120; frames 1");
-        TouchButton button = (TouchButton) phone.game.screens[0].children.get(0);
+        TouchButton button = phone.game.screens[0].children.get(0);
         assertTrue(phone.calls.contains("glDrawTexfOES [160.0, 180.0, 0.0, 160.0, 40.0]"));
         assertTrue(phone.calls.contains("glBindTexture [3553, " + button.pressedSprite.texture + "]"));
         int texture = button.sprite.texture;
