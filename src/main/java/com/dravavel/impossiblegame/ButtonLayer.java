@@ -28,28 +28,28 @@ abstract class ButtonLayer
     /**
      * Fade level, from 0 dark to 1 shown.
      */
-    public float scaleY;
+    public float fadeLevel;
     /**
-     * Music volume while flipped, that is while the music fades out with the screen.
+     * Music volume while the music fades out with the screen.
      */
-    public float scaleX;
-    public boolean flipped;
+    public float fadeVolume;
+    public boolean fadeMusic;
     /**
      * The onPress index that runs once the fade-out ends.
      */
-    public int spriteIndex;
+    public int pendingPress;
     /**
-     * Frames left before onPress(frameIndex) runs.
+     * Frames left before onPress(delayedPress) runs.
      */
-    public int tapCount;
-    public int frameIndex;
+    public int pressDelay;
+    public int delayedPress;
     /**
-     * The button under the touch when it began, the button held now or -1, and whether a touch
-     * goes on.
+     * The button under the touch when it began, the button held now or -1, and whether the touch
+     * went on in the last frame.
      */
-    public int lastX = -1;
-    public int lastY = -1;
-    public boolean locked;
+    public int touchedButton = -1;
+    public int pressedButton = -1;
+    public boolean wasTouching;
 
     public ButtonLayer(ImpossibleGame game, boolean canReturn, boolean drawLogo)
     {
@@ -77,23 +77,23 @@ abstract class ButtonLayer
     public final void fadeOut(int index, boolean fadeMusic)
     {
         state = 2;
-        scaleY = 1;
-        spriteIndex = index;
-        flipped = fadeMusic;
-        scaleX = 1;
+        fadeLevel = 1;
+        pendingPress = index;
+        this.fadeMusic = fadeMusic;
+        fadeVolume = 1;
     }
 
     /**
      * Sets the screen up as it is shown, coming from previousScreen.
      */
-    public void onRelease(int previousScreen)
+    public void onShow(int previousScreen)
     {
         state = 1;
-        scaleY = 0;
-        flipped = false;
-        tapCount = 0;
-        lastX = -1;
-        lastY = -1;
-        locked = false;
+        fadeLevel = 0;
+        fadeMusic = false;
+        pressDelay = 0;
+        touchedButton = -1;
+        pressedButton = -1;
+        wasTouching = false;
     }
 }

@@ -584,13 +584,13 @@ final class ImpossibleGame implements GLSurfaceView.Renderer
             int x = touchX;
             int y = touchY;
             ImpossibleGame game = screen.game;
-            // state 1 fades in, state 2 fades out and state 0 is idle. scaleY holds the fade
-            // level, and 0.04 per frame crosses 0..1 in 25 frames.
+            // state 1 fades in, state 2 fades out and state 0 is idle. At 0.04 per frame the fade
+            // level crosses 0..1 in 25 frames.
             if (screen.state == 1)
             {
                 // Fading in
-                screen.scaleY += 0.04f; // Fade In Rate - 25 frames
-                if (screen.scaleY > 1)
+                screen.fadeLevel += 0.04f; // Fade In Rate - 25 frames
+                if (screen.fadeLevel > 1)
                 {
                     screen.state = 0;
                 }
@@ -598,25 +598,25 @@ final class ImpossibleGame implements GLSurfaceView.Renderer
             else if (screen.state == 2)
             {
                 // Fading out
-                screen.scaleY -= 0.04f; // Fade Out Rate - 25 frames
-                if (screen.scaleY < 0)
+                screen.fadeLevel -= 0.04f; // Fade Out Rate - 25 frames
+                if (screen.fadeLevel < 0)
                 {
                     // Complete forward
                     screen.state = 0;
-                    // The action chosen before the fade-out (spriteIndex) runs only once the
+                    // The action chosen before the fade-out (pendingPress) runs only once the
                     // screen is fully dark.
-                    screen.onPress(screen.spriteIndex);
+                    screen.onPress(screen.pendingPress);
                 }
-                else if (screen.flipped)
+                else if (screen.fadeMusic)
                 {
                     // Fade Volume Out
-                    screen.scaleX -= 0.03;
-                    if (screen.scaleX < 0)
+                    screen.fadeVolume -= 0.03;
+                    if (screen.fadeVolume < 0)
                     {
-                        screen.scaleX = 0;
-                        screen.flipped = false;
+                        screen.fadeVolume = 0;
+                        screen.fadeMusic = false;
                     }
-                    float volume = screen.scaleX;
+                    float volume = screen.fadeVolume;
                     if (game.musicPlayer != null)
                     {
                         game.musicPlayer.setVolume(volume, volume);
@@ -626,12 +626,12 @@ final class ImpossibleGame implements GLSurfaceView.Renderer
             else
             {
                 // Check for button slide
-                if (screen.tapCount > 0)
+                if (screen.pressDelay > 0)
                 {
-                    screen.tapCount--;
-                    if (screen.tapCount == 0)
+                    screen.pressDelay--;
+                    if (screen.pressDelay == 0)
                     {
-                        screen.onPress(screen.frameIndex);
+                        screen.onPress(screen.delayedPress);
                     }
                 }
                 else
@@ -678,34 +678,34 @@ final class ImpossibleGame implements GLSurfaceView.Renderer
                                 hitIndex = 99998;
                             }
                         }
-                        // The button under the finger when the touch began stays in lastX while
-                        // locked is true, so it is fixed on the first frame of a touch. lastY
-                        // holds it only while the finger is still on that same button, and is -1
-                        // otherwise.
-                        if (!screen.locked)
+                        // The button under the finger when the touch began stays in
+                        // touchedButton while wasTouching is true, so it is fixed on the first
+                        // frame of a touch. pressedButton holds it only while the finger is still
+                        // on that same button, and is -1 otherwise.
+                        if (!screen.wasTouching)
                         {
-                            screen.lastX = hitIndex;
+                            screen.touchedButton = hitIndex;
                         }
-                        if (hitIndex == screen.lastX)
+                        if (hitIndex == screen.touchedButton)
                         {
-                            screen.lastY = screen.lastX;
+                            screen.pressedButton = screen.touchedButton;
                         }
                         else
                         {
-                            screen.lastY = -1;
+                            screen.pressedButton = -1;
                         }
                     }
-                    else if (screen.locked)
+                    else if (screen.wasTouching)
                     {
-                        if (screen.lastY != -1)
+                        if (screen.pressedButton != -1)
                         {
-                            if (screen.lastY == 99999)
+                            if (screen.pressedButton == 99999)
                             {
                                 Uri uri = Uri.parse("http://studio.example/game");
                                 final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                 game.activity.startActivity(intent);
                             }
-                            else if (screen.lastY == 99998)
+                            else if (screen.pressedButton == 99998)
                             {
                                 Uri uri = Uri.parse("http://studio.example/game/soundtrack");
                                 final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -713,12 +713,12 @@ final class ImpossibleGame implements GLSurfaceView.Renderer
                             }
                             else
                             {
-                                screen.onPress(screen.lastY);
+                                screen.onPress(screen.pressedButton);
                             }
-                            screen.lastY = -1;
+                            screen.pressedButton = -1;
                         }
                     }
-                    screen.locked = touch;
+                    screen.wasTouching = touch;
                 }
             }
 
@@ -734,12 +734,12 @@ final class ImpossibleGame implements GLSurfaceView.Renderer
                 gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
                 if (layer.drawLogo)
                 {
-                    layer.game.linkButton.draw(gl, layer.lastY == 99999);
-                    layer.game.soundtrackButton.draw(gl, layer.lastY == 99998);
+                    layer.game.linkButton.draw(gl, layer.pressedButton == 99999);
+                    layer.game.soundtrackButton.draw(gl, layer.pressedButton == 99998);
                 }
                 for (int i = 0; i < layer.children.size(); i++)
                 {
-                    layer.children.get(i).draw(gl, layer.lastY == i);
+                    layer.children.get(i).draw(gl, layer.pressedButton == i);
                 }
                 if (layer.canReturn)
                 {
@@ -753,7 +753,7 @@ final class ImpossibleGame implements GLSurfaceView.Renderer
                     gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
                     gl.glLoadIdentity();
                     gl.glVertexPointer(2, GL10.GL_FLOAT, 0, layer.game.fullScreenVertices);
-                    gl.glColor4f(0.0f, 0.0f, 0.0f, 1.0f - layer.scaleY);
+                    gl.glColor4f(0.0f, 0.0f, 0.0f, 1.0f - layer.fadeLevel);
                     gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
                     gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
                     gl.glEnable(GL10.GL_TEXTURE_2D);
@@ -766,7 +766,7 @@ final class ImpossibleGame implements GLSurfaceView.Renderer
                 {
                     // Limit screen frames per second for menu when framesPerSecond is defined
                     ButtonLayer currentScreen = screens[screenIndex];
-                    if (currentScreen.state == 0 && currentScreen.tapCount <= 0)
+                    if (currentScreen.state == 0 && currentScreen.pressDelay <= 0)
                     {
                         try
                         {
@@ -1110,7 +1110,7 @@ final class ImpossibleGame implements GLSurfaceView.Renderer
             // Initialize screen
             final ButtonLayer s = screens[screenIndex];
             // The new screen is told which screen it came from.
-            s.onRelease(lastScreenIndex);
+            s.onShow(lastScreenIndex);
         }
     }
 

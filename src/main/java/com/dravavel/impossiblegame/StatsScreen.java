@@ -24,9 +24,9 @@ final class StatsScreen extends ButtonLayer
     }
 
     @Override
-    public void onRelease(int previousScreen)
+    public void onShow(int previousScreen)
     {
-        super.onRelease(previousScreen);
+        super.onShow(previousScreen);
         final ImpossibleGame game = this.game;
         StringBuilder medals = new StringBuilder("Medals:");
         for (int i = 0; i < 6; i++)
