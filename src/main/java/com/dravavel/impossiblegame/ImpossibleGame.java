@@ -263,15 +263,15 @@ final class ImpossibleGame implements GLSurfaceView.Renderer
         {
             // Load Large Screen Menu Buttons
             menuBackground = new TouchButton(this, R.drawable.menubackgroundl, 0, 400, 278, true);
-            menuBackground.setMirrored(true);
+            menuBackground.setLargeLayout(true);
 
             linkButton = new TouchButton(this, R.drawable.menulinkbuttonl, R.drawable.menulinkbuttonpressedl,
                     400, 52, true);
-            linkButton.setMirrored(true);
+            linkButton.setLargeLayout(true);
 
             soundtrackButton = new TouchButton(this, R.drawable.menusoundtracksbuttonl,
                     R.drawable.menusoundtracksbuttonpressedl, 400, 22, false);
-            soundtrackButton.setMirrored(true);
+            soundtrackButton.setLargeLayout(true);
         }
         else
         {

@@ -6,7 +6,7 @@ import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11Ext;
 
 /**
- * A button image placed in the small 480x320 layout, or in the large 800x480 one once mirrored,
+ * A button image placed in the small 480x320 layout, or in the large 800x480 one when largeLayout,
  * with y up. Its size is its image's size in layout units.
  */
 final class TouchButton
@@ -21,7 +21,7 @@ final class TouchButton
      */
     public final boolean centered;
     public boolean enabled = true;
-    public boolean mirrored;
+    public boolean largeLayout;
 
     public TouchButton(ImpossibleGame game, int image, int pressedImage, int x, int y,
                        boolean centered)
@@ -37,9 +37,9 @@ final class TouchButton
     /**
      * Marks a button of the large layout.
      */
-    public final void setMirrored(boolean mirrored)
+    public final void setLargeLayout(boolean largeLayout)
     {
-        this.mirrored = mirrored;
+        this.largeLayout = largeLayout;
     }
 
     private float left()
@@ -63,8 +63,8 @@ final class TouchButton
         {
             return false;
         }
-        int x = mirrored ? x2 : x1;
-        int y = mirrored ? y2 : y1;
+        int x = largeLayout ? x2 : x1;
+        int y = largeLayout ? y2 : y1;
         float left = left();
         float bottom = bottom();
         return x >= left && x < left + sprite.bitmap.getWidth()
@@ -78,10 +78,10 @@ final class TouchButton
             return;
         }
         final ImpossibleGame game = this.game;
-        float scaleX = mirrored ? game.scaleXLarge : game.scaleX;
-        float scaleY = mirrored ? game.scaleYLarge : game.scaleY;
-        float left = (mirrored ? game.offsetXLarge : game.offsetX) + left() * scaleX;
-        float bottom = (mirrored ? game.offsetYLarge : game.offsetY) + bottom() * scaleY;
+        float scaleX = largeLayout ? game.scaleXLarge : game.scaleX;
+        float scaleY = largeLayout ? game.scaleYLarge : game.scaleY;
+        float left = (largeLayout ? game.offsetXLarge : game.offsetX) + left() * scaleX;
+        float bottom = (largeLayout ? game.offsetYLarge : game.offsetY) + bottom() * scaleY;
         float width = sprite.bitmap.getWidth() * scaleX;
         float height = sprite.bitmap.getHeight() * scaleY;
         (pressed && pressedSprite != null ? pressedSprite : sprite).bind(gl);
