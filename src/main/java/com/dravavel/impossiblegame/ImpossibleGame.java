@@ -333,11 +333,10 @@ final class ImpossibleGame implements GLSurfaceView.Renderer
 
         // Load Sounds
         soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
-        SoundPool pool = soundPool;
-        boopSound = pool.load(context, R.raw.boop, 1);
-        explosionSound = pool.load(context, R.raw.explosion, 1);
-        fireworksSound = pool.load(context, R.raw.fireworks, 1);
-        medalSound = pool.load(context, R.raw.medal, 1);
+        boopSound = soundPool.load(context, R.raw.boop, 1);
+        explosionSound = soundPool.load(context, R.raw.explosion, 1);
+        fireworksSound = soundPool.load(context, R.raw.fireworks, 1);
+        medalSound = soundPool.load(context, R.raw.medal, 1);
     }
 
     /**
@@ -356,7 +355,6 @@ final class ImpossibleGame implements GLSurfaceView.Renderer
         }
 
         // Generate texture object
-        int[] textureIds = ImpossibleGame.textureIds;
         gl.glGenTextures(1, textureIds, 0);
         texture = textureIds[0];
 
@@ -382,9 +380,9 @@ final class ImpossibleGame implements GLSurfaceView.Renderer
 
         // Prevent Wrapping
         gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S,
-                (float) GL10.GL_CLAMP_TO_EDGE);
+                GL10.GL_CLAMP_TO_EDGE);
         gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T,
-                (float) GL10.GL_CLAMP_TO_EDGE);
+                GL10.GL_CLAMP_TO_EDGE);
 
         // Replace the fragment color with the texture color
         gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_REPLACE);
@@ -396,9 +394,8 @@ final class ImpossibleGame implements GLSurfaceView.Renderer
         Bitmap bitmap;
         try
         {
-            BitmapFactory.Options o = decodeOptions;
-            o.inPreferredConfig = config;
-            bitmap = BitmapFactory.decodeStream(is, null, o);
+            decodeOptions.inPreferredConfig = config;
+            bitmap = BitmapFactory.decodeStream(is, null, decodeOptions);
         }
         finally
         {
@@ -433,7 +430,6 @@ final class ImpossibleGame implements GLSurfaceView.Renderer
         int height = bitmap.getHeight();
         // The negative height flips the image for GL's bottom-left origin. A 512x256 bitmap gives
         // {0, 256, 512, -256}.
-        int[] cropRect = ImpossibleGame.cropRect;
         cropRect[0] = 0;
         cropRect[1] = height;
         cropRect[2] = width;
@@ -583,7 +579,6 @@ final class ImpossibleGame implements GLSurfaceView.Renderer
             boolean touch = touching;
             int x = touchX;
             int y = touchY;
-            ImpossibleGame game = screen.game;
             // state 1 fades in, state 2 fades out and state 0 is idle. At 0.04 per frame the fade
             // level crosses 0..1 in 25 frames.
             if (screen.state == 1)
@@ -617,9 +612,9 @@ final class ImpossibleGame implements GLSurfaceView.Renderer
                         screen.fadeMusic = false;
                     }
                     float volume = screen.fadeVolume;
-                    if (game.musicPlayer != null)
+                    if (musicPlayer != null)
                     {
-                        game.musicPlayer.setVolume(volume, volume);
+                        musicPlayer.setVolume(volume, volume);
                     }
                 }
             }
@@ -639,22 +634,21 @@ final class ImpossibleGame implements GLSurfaceView.Renderer
                     if (touch)
                     {
                         int hitIndex = -1;
-                        int i;
 
                         // Small layout coordinates
-                        float tx = (x - game.offsetX) / game.scaleX;
-                        float ty = (y - game.offsetY) / game.scaleY;
+                        float tx = (x - offsetX) / scaleX;
+                        float ty = (y - offsetY) / scaleY;
                         int x1 = (int) tx;
                         int y1 = 320 - (int) ty;
 
                         // Large layout coordinates
-                        float tx2 = (x - game.offsetXLarge) / game.scaleXLarge;
-                        float ty2 = (y - game.offsetYLarge) / game.scaleYLarge;
+                        float tx2 = (x - offsetXLarge) / scaleXLarge;
+                        float ty2 = (y - offsetYLarge) / scaleYLarge;
                         int x2 = (int) tx2;
                         int y2 = 480 - (int) ty2;
 
                         // No break, so where children overlap the last one hit wins.
-                        for (i = 0; i < screen.children.size(); i++)
+                        for (int i = 0; i < screen.children.size(); i++)
                         {
                             if (screen.children.get(i).hitTest(x1, y1, x2, y2))
                             {
@@ -663,7 +657,7 @@ final class ImpossibleGame implements GLSurfaceView.Renderer
                         }
                         if (hitIndex == -1 && screen.drawLogo)
                         {
-                            if (game.linkButton.hitTest(x1, y1, x2, y2))
+                            if (linkButton.hitTest(x1, y1, x2, y2))
                             {
                                 // 99999 and 99998 lie above any child index. They mark the link
                                 // and soundtrack buttons, which are tested only when no child was
@@ -673,7 +667,7 @@ final class ImpossibleGame implements GLSurfaceView.Renderer
                         }
                         if (hitIndex == -1 && screen.drawLogo)
                         {
-                            if (game.soundtrackButton.hitTest(x1, y1, x2, y2))
+                            if (soundtrackButton.hitTest(x1, y1, x2, y2))
                             {
                                 hitIndex = 99998;
                             }
@@ -703,13 +697,13 @@ final class ImpossibleGame implements GLSurfaceView.Renderer
                             {
                                 Uri uri = Uri.parse("http://studio.example/game");
                                 final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                                game.activity.startActivity(intent);
+                                activity.startActivity(intent);
                             }
                             else if (screen.pressedButton == 99998)
                             {
                                 Uri uri = Uri.parse("http://studio.example/game/soundtrack");
                                 final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                                game.activity.startActivity(intent);
+                                activity.startActivity(intent);
                             }
                             else
                             {
@@ -734,8 +728,8 @@ final class ImpossibleGame implements GLSurfaceView.Renderer
                 gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
                 if (layer.drawLogo)
                 {
-                    layer.game.linkButton.draw(gl, layer.pressedButton == 99999);
-                    layer.game.soundtrackButton.draw(gl, layer.pressedButton == 99998);
+                    linkButton.draw(gl, layer.pressedButton == 99999);
+                    soundtrackButton.draw(gl, layer.pressedButton == 99998);
                 }
                 for (int i = 0; i < layer.children.size(); i++)
                 {
@@ -743,7 +737,7 @@ final class ImpossibleGame implements GLSurfaceView.Renderer
                 }
                 if (layer.canReturn)
                 {
-                    layer.game.menuBackground.draw(gl, false);
+                    menuBackground.draw(gl, false);
                 }
 
                 // Darken the screen while fading
@@ -752,7 +746,7 @@ final class ImpossibleGame implements GLSurfaceView.Renderer
                     gl.glDisable(GL10.GL_TEXTURE_2D);
                     gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
                     gl.glLoadIdentity();
-                    gl.glVertexPointer(2, GL10.GL_FLOAT, 0, layer.game.fullScreenVertices);
+                    gl.glVertexPointer(2, GL10.GL_FLOAT, 0, fullScreenVertices);
                     gl.glColor4f(0.0f, 0.0f, 0.0f, 1.0f - layer.fadeLevel);
                     gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
                     gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
@@ -765,8 +759,7 @@ final class ImpossibleGame implements GLSurfaceView.Renderer
                 if (framesPerSecond != 0)
                 {
                     // Limit screen frames per second for menu when framesPerSecond is defined
-                    ButtonLayer currentScreen = screens[screenIndex];
-                    if (currentScreen.state == 0 && currentScreen.pressDelay <= 0)
+                    if (layer.state == 0 && layer.pressDelay <= 0)
                     {
                         try
                         {
@@ -994,10 +987,9 @@ final class ImpossibleGame implements GLSurfaceView.Renderer
         {
             // Textures of the old screen's buttons are released with the current GL.
             final ButtonLayer s = screens[lastScreenIndex];
-            final GL10 gl = currentGl;
             for (int i = 0; i < s.children.size(); i++)
             {
-                s.children.get(i).release(gl);
+                s.children.get(i).release(currentGl);
             }
         }
 
@@ -1191,15 +1183,14 @@ final class ImpossibleGame implements GLSurfaceView.Renderer
         gameTexture4444 = 0;
 
         // Load Textures
-        final ImpossibleGameActivity context = activity;
         if (gameTextureRes != 0)
         {
-            gameTexture = loadTexture(context, gl, gameTextureRes, screenHeight,
+            gameTexture = loadTexture(activity, gl, gameTextureRes, screenHeight,
                     Bitmap.Config.ARGB_8888);
         }
         if (gameTexture4444Res != 0)
         {
-            gameTexture4444 = loadTexture(context, gl, gameTexture4444Res, screenHeight,
+            gameTexture4444 = loadTexture(activity, gl, gameTexture4444Res, screenHeight,
                     Bitmap.Config.ARGB_4444);
         }
 
