@@ -30,8 +30,7 @@ public class ImpossibleGameActivity extends Activity
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-        final ImpossibleGame game = new ImpossibleGame(this);
-        this.game = game;
+        game = new ImpossibleGame(this);
         view = new GLSurfaceView(this);
         view.setRenderer(game);
         setContentView(view);
@@ -63,7 +62,6 @@ public class ImpossibleGameActivity extends Activity
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {
-        final ImpossibleGame game = this.game;
         int action = event.getActionMasked();
         game.touchX = (int) event.getX();
         game.touchY = (int) event.getY();
@@ -134,7 +132,6 @@ public class ImpossibleGameActivity extends Activity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        final ImpossibleGame game = this.game;
         int id = item.getItemId();
         if (id == R.id.music)
         {
@@ -160,7 +157,6 @@ public class ImpossibleGameActivity extends Activity
     protected void onPause()
     {
         super.onPause();
-        final ImpossibleGame game = this.game;
         game.gamePaused = true;
         MediaPlayer player = game.musicPlayer;
         game.musicWasPlaying = player != null && player.isPlaying();

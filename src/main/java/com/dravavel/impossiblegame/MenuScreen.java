@@ -50,7 +50,6 @@ final class MenuScreen extends ButtonLayer
             return;
         }
         index %= FADED;
-        final ImpossibleGame game = this.game;
         switch (type)
         {
             case 0:

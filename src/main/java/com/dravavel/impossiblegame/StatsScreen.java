@@ -27,7 +27,6 @@ final class StatsScreen extends ButtonLayer
     public void onShow(int previousScreen)
     {
         super.onShow(previousScreen);
-        final ImpossibleGame game = this.game;
         StringBuilder medals = new StringBuilder("Medals:");
         for (int i = 0; i < 6; i++)
         {

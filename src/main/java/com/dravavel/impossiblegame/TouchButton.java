@@ -77,7 +77,6 @@ final class TouchButton
         {
             return;
         }
-        final ImpossibleGame game = this.game;
         float scaleX = largeLayout ? game.scaleXLarge : game.scaleX;
         float scaleY = largeLayout ? game.scaleYLarge : game.scaleY;
         float left = (largeLayout ? game.offsetXLarge : game.offsetX) + left() * scaleX;
