@@ -442,7 +442,7 @@ final class ImpossibleGame implements GLSurfaceView.Renderer
 
         // Check for errors
         int error = gl.glGetError();
-        if (error != 0)
+        if (error != GL10.GL_NO_ERROR)
         {
             Log.e("ImpossibleGame", "Texture Load GLError: " + error);
         }
@@ -1171,7 +1171,7 @@ final class ImpossibleGame implements GLSurfaceView.Renderer
         menuBackground.release(null);
         linkButton.release(null);
         soundtrackButton.release(null);
-        for (int i = 0; i < 7; i++)
+        for (int i = 0; i < screens.length; i++)
         {
             ButtonLayer s = screens[i];
             for (int j = 0; j < s.children.size(); j++)
