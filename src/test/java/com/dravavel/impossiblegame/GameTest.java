@@ -20,8 +20,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The jobs, played as the start plays them: the activity under Robolectric, the phone stand-in
- * rendering frames and touching the 480x320 screen (y down).
+ * What the game does, played as the start plays it: the activity under Robolectric, the phone
+ * stand-in rendering frames and touching the 480x320 screen (y down).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")
